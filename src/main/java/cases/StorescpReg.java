@@ -719,7 +719,7 @@ public class StorescpReg extends IMScript
 
             // Missing repository settings, study or file give 125. Database, state or file
             // failures give 1.
-            if (!isEnvVarSet("REPOSITORY_DICOM_DATA") ||
+            if (!isEnvVarSet("REPOSITORY_DATA_DICOM") ||
                 !isEnvVarSet("REPOSITORY_PROCESSED") ||
                 !isEnvVarSet("REPOSITORY_CACHE"))
             {

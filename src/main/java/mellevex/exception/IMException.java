@@ -1,0 +1,10 @@
+package mellevex.exception;
+
+public
+class IMException extends Exception {
+
+  public
+  IMException(String message) {
+    super(message);
+  }
+}
