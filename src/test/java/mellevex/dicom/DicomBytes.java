@@ -7,7 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 // builds the small Part 10 files that the tests read, in one of the three transfer syntaxes
-public class DicomBytes {
+public
+class DicomBytes {
   public static final String EXPLICIT_LE = "1.2.840.10008.1.2.1";
   public static final String EXPLICIT_BE = "1.2.840.10008.1.2.2";
   public static final String IMPLICIT_LE = "1.2.840.10008.1.2";
@@ -15,17 +16,20 @@ public class DicomBytes {
   final String ts;
   final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-  public DicomBytes(String ts) {
+  public
+  DicomBytes(String ts) {
     this.ts = ts;
   }
 
-  void num(long value, int size, boolean big) {
+  void
+  num(long value, int size, boolean big) {
     for (int i = 0; i < size; i++) {
       out.write((int) (value >> 8 * (big ? size - 1 - i : i)));
     }
   }
 
-  void header(int group, int element, String vr, long len, boolean explicit, boolean big) {
+  void
+  header(int group, int element, String vr, long len, boolean explicit, boolean big) {
     num(group, 2, big);
     num(element, 2, big);
     if (explicit) {
@@ -33,15 +37,18 @@ public class DicomBytes {
       if (vr.equals("SQ") || vr.equals("OB")) {
         num(0, 2, big);
         num(len, 4, big);
-      } else {
+      }
+      else {
         num(len, 2, big);
       }
-    } else {
+    }
+    else {
       num(len, 4, big);
     }
   }
 
-  public DicomBytes add(int group, int element, String vr, String text) {
+  public DicomBytes
+  add(int group, int element, String vr, String text) {
     byte[] value = (text.length() % 2 == 0 ? text : text + " ").getBytes(StandardCharsets.ISO_8859_1);
     header(group, element, vr, value.length, !ts.equals(IMPLICIT_LE), ts.equals(EXPLICIT_BE));
     out.writeBytes(value);
@@ -49,7 +56,8 @@ public class DicomBytes {
   }
 
   // a sequence of one item, of undefined length when asked
-  public DicomBytes seq(int group, int element, DicomBytes item, boolean undefined) {
+  public DicomBytes
+  seq(int group, int element, DicomBytes item, boolean undefined) {
     boolean big = ts.equals(EXPLICIT_BE);
     byte[] body = item.out.toByteArray();
     header(group, element, "SQ", undefined ? 0xffffffffL : body.length + 8, !ts.equals(IMPLICIT_LE), big);
@@ -61,7 +69,8 @@ public class DicomBytes {
     return this;
   }
 
-  public File write(File file) throws IOException {
+  public File
+  write(File file) throws IOException {
     DicomBytes meta = new DicomBytes(EXPLICIT_LE);
     meta.out.writeBytes(new byte[128]);
     meta.out.writeBytes("DICM".getBytes(StandardCharsets.ISO_8859_1));

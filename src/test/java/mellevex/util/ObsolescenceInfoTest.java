@@ -12,35 +12,41 @@ import mellevex.dicom.DicomParser;
 import mellevex.imsession.IMEnvBase;
 import org.junit.Test;
 
-public class ObsolescenceInfoTest {
+public
+class ObsolescenceInfoTest {
   static final String TMP = IMEnvBase.getEnv("TMP");
   static int studies;
 
-  static String study() {
+  static String
+  study() {
     new File(TMP).mkdirs();
     String study = "9.9." + System.nanoTime() + "." + ++studies;
     RepositoryHandler.createDirectory(RepositoryHandler.DATA, study, false);
     return study;
   }
 
-  static void nukeFlag(String study, String text) throws Exception {
+  static void
+  nukeFlag(String study, String text) throws Exception {
     Files.writeString(new File(TMP, "nuked." + study).toPath(), text);
   }
 
   // an object acquired at date and time, stored under name in the study's folder
-  static String object(String study, String name, String date, String time) throws Exception {
+  static String
+  object(String study, String name, String date, String time) throws Exception {
     return new DicomBytes(DicomBytes.EXPLICIT_LE).add(0x0008, 0x0022, "DA", date).add(0x0008, 0x0032, "TM", time)
         .write(new File(RepositoryHandler.DATA + "/" + study, name)).getPath();
   }
 
-  static DicomFile dicomFile(String path) {
+  static DicomFile
+  dicomFile(String path) {
     DicomParser parser = new DicomParser(path);
     assertTrue(parser.parse());
     return DicomFile.createDicomFile(parser);
   }
 
   @Test
-  public void emptyNukeFlagMakesTheWholeStudyObsolete() throws Exception {
+  public void
+  emptyNukeFlagMakesTheWholeStudyObsolete() throws Exception {
     String study = study();
     assertFalse(ObsolescenceInfo.isStudyObsolete(study));
     String path = object(study, "CT.1", "20260101", "100000");
@@ -52,7 +58,8 @@ public class ObsolescenceInfoTest {
   }
 
   @Test
-  public void nukeFlagNamesFilesAndAnInvalidationTime() throws Exception {
+  public void
+  nukeFlagNamesFilesAndAnInvalidationTime() throws Exception {
     String study = study();
     String before = object(study, "CT.1", "20251231", "235959");
     String atTheTime = object(study, "CT.2", "20260101", "120000");
@@ -77,7 +84,8 @@ public class ObsolescenceInfoTest {
   }
 
   @Test
-  public void obsInfoRecIsMergedIntoTheNukeFlag() throws Exception {
+  public void
+  obsInfoRecIsMergedIntoTheNukeFlag() throws Exception {
     String study = study();
     String early = object(study, "CT.1", "20250601", "000000");
     String late = object(study, "CT.2", "20260601", "000000");
@@ -95,7 +103,8 @@ public class ObsolescenceInfoTest {
   }
 
   @Test
-  public void wholeObsInfoRecWritesAnEmptyNukeFlag() throws Exception {
+  public void
+  wholeObsInfoRecWritesAnEmptyNukeFlag() throws Exception {
     String study = study();
     object(study, "CT.1", "20260101", "000000");
     Files.writeString(new File(RepositoryHandler.DATA + "/" + study + "/.info/obsinfo.rec").toPath(), "WHOLE=true\n");

@@ -9,17 +9,20 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class DcmReaderTest {
+public
+class DcmReaderTest {
   @Rule public TemporaryFolder dir = new TemporaryFolder();
 
-  File object(String ts, String date, String time, String tail) throws Exception {
+  File
+  object(String ts, String date, String time, String tail) throws Exception {
     return new DicomBytes(ts).add(0x0008, 0x0022, "DA", "20260101").add(0x0010, 0x0010, "PN", "DOE^JOHN")
         .add(0xf215, 0x1017, "DA", date).add(0xf215, 0x1018, "TM", time).add(0xf215, 0x1020, "LO", tail)
         .write(dir.newFile());
   }
 
   @Test
-  public void onlyTheTimeStampPairMayDifferInEachLayout() throws Exception {
+  public void
+  onlyTheTimeStampPairMayDifferInEachLayout() throws Exception {
     for (String ts : new String[] {DicomBytes.EXPLICIT_LE, DicomBytes.EXPLICIT_BE, DicomBytes.IMPLICIT_LE}) {
       File stored = object(ts, "20260101", "101010", "same");
       assertTrue(ts, DcmReader.areTheSame(stored, object(ts, "20260101", "101010", "same")));
@@ -31,7 +34,8 @@ public class DcmReaderTest {
   }
 
   @Test
-  public void otherDifferencesAndMissingFiles() throws Exception {
+  public void
+  otherDifferencesAndMissingFiles() throws Exception {
     File stored = object(DicomBytes.EXPLICIT_LE, "20260101", "101010", "same");
     File renamed = new DicomBytes(DicomBytes.EXPLICIT_LE).add(0x0008, 0x0022, "DA", "20260101")
         .add(0x0010, 0x0010, "PN", "ROE^JANE").add(0xf215, 0x1017, "DA", "20260101")
