@@ -42,9 +42,10 @@ class IMScript {
   public static int
   run(String[] args) throws ReflectiveOperationException {
     IMScript   script     = (IMScript) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+    String[]   options    = Arrays.copyOfRange(args, 1, args.length);
     Properties parameters = new Properties();
-    if (!script.parseArguments(Arrays.copyOfRange(args, 1, args.length), parameters)) {
-      System.err.println(args[0] + ": bad options " + Arrays.toString(Arrays.copyOfRange(args, 1, args.length)));
+    if (!script.parseArguments(options, parameters)) {
+      System.err.println(args[0] + ": bad options " + Arrays.toString(options));
       return 2;
     }
     System.out.println("TASK " + script.getDisplayName(parameters) + ": " + script.toPrintString(parameters));
