@@ -284,10 +284,10 @@ class ObsolescenceInfo {
 		tmpF.renameTo(finalF);
 	}
 
-  public boolean
+  public synchronized boolean
   isWholeStudyObsolete() { return m_isWhole; }
 
-  public boolean
+  public synchronized boolean
   hasObsoleteInfo() { return m_hasObsInfo; }
 
   public Collection<String>
@@ -299,12 +299,12 @@ class ObsolescenceInfo {
   public String
   getInvalidationTime() { return m_invalidationTime; }
 
-  boolean
+  synchronized boolean
   isObjectObsolete(String objName) {
     return (m_obsoleteObjects != null && m_obsoleteObjects.contains(objName));
   }
 
-  boolean
+  synchronized boolean
   isObjectObsolete(DicomFile dicomFile) {
     if (m_obsoleteObjects == null) return false;
     File ff = new File(dicomFile.getDicomParser().getFileName());
@@ -336,7 +336,7 @@ class ObsolescenceInfo {
     }
   }
 
-  public InvalidateInfo
+  public synchronized InvalidateInfo
 	getInvalidateInfo(DicomFile dicom) {
     if (m_invalidationDate == null || m_invalidationTime == null) {
       return new InvalidateInfo(false, false);

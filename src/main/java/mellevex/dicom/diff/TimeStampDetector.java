@@ -31,7 +31,7 @@ class TimeStampDetector {
   public boolean
   detect(int lookBack) {
     try {
-      if (process(lookBack)) {
+      if (process(lookBack) && nextTagPos <= countBytes) {
         return true;
       }
     }

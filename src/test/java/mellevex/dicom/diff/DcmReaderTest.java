@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import mellevex.dicom.DicomBytes;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +34,7 @@ class DcmReaderTest {
     }
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void
   otherDifferencesAndMissingFiles() throws Exception {
     File stored = object(DicomBytes.EXPLICIT_LE, "20260101", "101010", "same");
@@ -42,6 +43,12 @@ class DcmReaderTest {
         .add(0xf215, 0x1018, "TM", "101010").add(0xf215, 0x1020, "LO", "same").write(dir.newFile());
     assertFalse(DcmReader.areTheSame(stored, renamed));
     assertFalse(DcmReader.areTheSame(stored, object(DicomBytes.EXPLICIT_LE, "20260101", "101010", "same and more")));
+    // a file that ends inside its time stamp's value
+    File cut = object(DicomBytes.EXPLICIT_LE, "20260101", "235959", "same");
+    try (RandomAccessFile raf = new RandomAccessFile(cut, "rw")) {
+      raf.setLength(raf.length() - 12 - 3);
+    }
+    assertFalse(DcmReader.areTheSame(cut, stored));
 
     File missing = new File(dir.getRoot(), "missing");
     assertTrue(DcmReader.areTheSame(missing, new File(dir.getRoot(), "also missing")));
