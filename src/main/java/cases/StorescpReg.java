@@ -805,6 +805,8 @@ public class StorescpReg extends IMScript
                         {
 			  senderId = senderAddr + ":" + senderAETitle;
                         }
+                        search.close();
+                        query.close();
                     } catch (SQLException e) {
                         GENLOGGER.syslog(3,
                                          "Could not get device ID for \"" + senderAddr + ":" + senderAETitle +
@@ -829,6 +831,7 @@ public class StorescpReg extends IMScript
                                          filename + " - treating as UNKNOWN dicom device");
 
                     search.close();
+                    query.close();
                 } catch (SQLException e) {
                     GENLOGGER.syslog(3,
                                      "Could not get device TYPE for " + senderDevice + " when registering " + study + "/" +
@@ -848,6 +851,8 @@ public class StorescpReg extends IMScript
                   ResultSet search = query.executeQuery();
                     if (search.first())
                         fHasUnEdService = true;
+                    search.close();
+                    query.close();
                 } catch (SQLException e) {
                     GENLOGGER.syslog(3,
 		    	"Could not get device services for " + senderDevice + " when registering " + study + "/" +
@@ -1281,6 +1286,7 @@ public class StorescpReg extends IMScript
 		        delete.setString(1, ownSR.getName());
 		        delete.setString(2, study);
 		        delete.execute();
+		        delete.close();
 		    } catch (SQLException e) {
 		        GENLOGGER.syslog(3, "MySQL error occured while deleting from " + IMEnvBase.getEnv("OBJECTTBL") + " \"" + study + "/" + filename + "\"");
 			return 1;
