@@ -375,7 +375,7 @@ public class StorescpReg extends IMScript
     }
 
     private int fixSimilarOwnership(
-            IMScriptContext context, String study, String devId, String devType, boolean fSkipIfOnStaged, boolean fIsDirect, StoreState oss)
+            IMScriptContext context, String study, String devId, String devType, boolean fSkipIfOnStaged, boolean fOwnerSend, StoreState oss)
         throws IMException, SQLException
     {
 	GENLOGGER.syslog(7,
@@ -455,18 +455,18 @@ public class StorescpReg extends IMScript
       // and logged, and the study is treated as having no moveto.
       if ("".equals(toFlagProp.getProperty("NewStudyUID", "")))
         throw new Throwable("Missing NewStudyUID attribute");
-      String clobFile = toFlagProp.getProperty("UIDFile");
-      if (null == clobFile)
+      String path = toFlagProp.getProperty("UIDFile");
+      if (null == path)
         throw new Throwable("Missing UIDFile attribute");
-      uidFile = new File(clobFile);
+      uidFile = new File(path);
       if (!uidFile.exists())
-        throw new Throwable("UIDFile '" + clobFile + "' does not exist");
-      clobFile = toFlagProp.getProperty("ModFile");
-      if (null == clobFile)
+        throw new Throwable("UIDFile '" + path + "' does not exist");
+      path = toFlagProp.getProperty("ModFile");
+      if (null == path)
         throw new Throwable("Missing ModFile attribute");
-      modFile = new File(clobFile);
+      modFile = new File(path);
       if (!modFile.exists())
-        throw new Throwable("ModFile '" + clobFile + "' does not exist");
+        throw new Throwable("ModFile '" + path + "' does not exist");
     } catch (Throwable e) {
       GENLOGGER.syslog(3, "moveto flag was found for " + study +
                         " but is invalid [" + e.getMessage() +
@@ -646,11 +646,11 @@ public class StorescpReg extends IMScript
       String station = archId.substring(atPos + 1);
       String pac = archId.substring(0, atPos);
 
-      DotcomDevice jbjDevice = DotcomConfig.getConfig().getDevice(station);
-      if (jbjDevice == null)
+      DotcomDevice stationDevice = DotcomConfig.getConfig().getDevice(station);
+      if (stationDevice == null)
         return archId;
 
-      IMProperties archiveSettings = jbjDevice.getArchiveSettings();
+      IMProperties archiveSettings = stationDevice.getArchiveSettings();
       if (archiveSettings == null)
         return archId;
 
@@ -769,7 +769,7 @@ public class StorescpReg extends IMScript
 
             // sender devices/archives
 
-            String cluster = IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF") + "/self.rec", "ProcessMode", "Process");
+            String processMode = IMEnv.getConfigProperty(IMEnvBase.getEnv("CONF") + "/self.rec", "ProcessMode", "Process");
 
             // which services does the storer support ?
             boolean fHasUnEdService = false;
@@ -894,7 +894,7 @@ public class StorescpReg extends IMScript
 		
 	    Vector modifArgumentList = new Vector();
 	    modifArgumentList.add("--processmode");
-	    modifArgumentList.add(cluster);
+	    modifArgumentList.add(processMode);
 	    if (ss_ownerSend)
 	      {
 		modifArgumentList.add("--owner");
@@ -1233,14 +1233,14 @@ public class StorescpReg extends IMScript
 		  }
 
 
-		String k = "";
+		String receivedFrom = "";
 		if(isValSet(senderId))
 		  {
-		    k = " [received from [" + senderId + "]";
+		    receivedFrom = " [received from [" + senderId + "]";
 		  }
 		
 		GENLOGGER.syslog(6,
-				  filename + " [" + study + "] moved to " + studyDir + "/" + k);
+				  filename + " [" + study + "] moved to " + studyDir + "/" + receivedFrom);
 
 
 		
