@@ -206,13 +206,13 @@ public class StorescpReg extends IMScript
         {
 	  // Only the first item of the sequence is compared. A missing element, a non-sequence or an
 	  // empty item list all leave the item null.
-	  oldItem = (DicomItem)((DicomSequence)oldObj.getDataset().getElement(0xf215, 0x1062)).getItems().firstElement();
+	  oldItem = ((DicomSequence)oldObj.getDataset().getElement(0xf215, 0x1062)).getItems().firstElement();
         } catch (Throwable e) {}
 
     DicomItem newItem = null;
         try
         {
-	  newItem = (DicomItem)((DicomSequence)newObj.getDataset().getElement(0xf215, 0x1062)).getItems().firstElement();
+	  newItem = ((DicomSequence)newObj.getDataset().getElement(0xf215, 0x1062)).getItems().firstElement();
         } catch (Throwable e) {}
 
     // An item on only one side counts as an edit change. No item on either side counts as no
@@ -256,7 +256,7 @@ public class StorescpReg extends IMScript
     DicomItem newItem = null;
       try
        {
-	 newItem = (DicomItem)((DicomSequence)newObj.getDataset().getElement(0xf215, 0x1062)).getItems().firstElement();
+	 newItem = ((DicomSequence)newObj.getDataset().getElement(0xf215, 0x1062)).getItems().firstElement();
         } catch (Throwable e) {}
 
     // This is true only when the first sequence item exists and is non-empty.
@@ -337,7 +337,7 @@ public class StorescpReg extends IMScript
                 }
                 else if ("n".equals(curOption))
                 {
-                    parameters.setProperty(DONTCLEANUP, "true");
+                    parameters.setProperty(DONTCLEANUP, TRUE);
                 }
                 else if ("l".equals(curOption))
                 {
@@ -604,7 +604,7 @@ public class StorescpReg extends IMScript
     if (isValSet(oss.getAttribute("Folder")))
       return;
 
-    if ("DATABASE".equals(reindex))
+    if (DATABASE.equals(reindex))
       return;
     if ("archive".equals(senderAddr))
       return;
@@ -937,7 +937,7 @@ public class StorescpReg extends IMScript
             if (filename.startsWith("PbR") && !new File(studyDir + "/.info/order").exists())
 	    {
                 // check if it is an order
-                if (!"NONE".equals(reindex))
+                if (!NONE.equals(reindex))
 		  dcm.setRepoPath(studyDir + "/" + filename);
 		if(dcm.getParser() == null)
 		  {
@@ -1447,7 +1447,7 @@ public class StorescpReg extends IMScript
     {
         if ("1PST".equals(key))
             {
-                return parameters.getProperty("study", "Unknown study");
+                return parameters.getProperty(STUDY, "Unknown study");
             }
         else if ("1PPE".equals(key))
         {
